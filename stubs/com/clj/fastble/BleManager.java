@@ -28,10 +28,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
-/**
- * Stand-in for FastBle's BleManager, which no registry serves: a small BLE client over
- * android.bluetooth, with only the members that the app calls.
- */
+/** Stand-in for FastBle's BleManager, which no registry serves: a small BLE client over android.bluetooth. */
 public class BleManager {
 
     private static final BleManager INSTANCE = new BleManager();
@@ -51,7 +48,6 @@ public class BleManager {
         context = application;
     }
 
-    /** Reports each device once a scan; onScanStarted(false) while Bluetooth is off. */
     public void scan(final BleScanCallback callback) {
         cancelScan();
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -80,14 +76,12 @@ public class BleManager {
         }
     }
 
-    /** Connects and discovers the services; the callback runs on the main thread. */
     public void connect(BleDevice bleDevice, BleGattCallback callback) {
-        if (connected(bleDevice) != null) {
+        if (connection(bleDevice) != null) {
             callback.onConnectSuccess(bleDevice);
             return;
         }
         Connection connection = new Connection(bleDevice, callback);
-        connections.put(bleDevice.getKey(), connection);
         connection.gatt = bleDevice.getDevice().connectGatt(context, false, connection);
     }
 
@@ -97,51 +91,46 @@ public class BleManager {
         }
     }
 
+    /** One notifying characteristic a device. */
     public void notify(BleDevice bleDevice, String uuidService, String uuidNotify, BleNotifyCallback callback) {
-        Connection connection = connected(bleDevice);
+        Connection connection = connection(bleDevice);
         BluetoothGattCharacteristic characteristic = characteristic(connection, uuidService, uuidNotify);
-        if (characteristic != null) {
-            // In place before the descriptor write, whose confirmation may come at once.
-            connection.notifyCallbacks.put(characteristic.getUuid(), callback);
-            if (setNotification(connection, characteristic, true)) {
-                return;
-            }
-            connection.notifyCallbacks.remove(characteristic.getUuid());
+        if (characteristic == null || !connection.setNotification(characteristic, callback)) {
+            callback.onNotifyFailure(new BleException("notify refused"));
         }
-        callback.onNotifyFailure(new BleException("notify refused: " + uuidNotify));
     }
 
     public boolean stopNotify(BleDevice bleDevice, String uuidService, String uuidNotify) {
-        Connection connection = connected(bleDevice);
+        Connection connection = connection(bleDevice);
         BluetoothGattCharacteristic characteristic = characteristic(connection, uuidService, uuidNotify);
-        return characteristic != null && connection.notifyCallbacks.remove(characteristic.getUuid()) != null
-                && setNotification(connection, characteristic, false);
+        return characteristic != null && connection.setNotification(characteristic, null);
     }
 
+    /** One write at a time a device, as GATT allows. */
     public void write(BleDevice bleDevice, String uuidService, String uuidWrite, byte[] data, BleWriteCallback callback) {
-        Connection connection = connected(bleDevice);
+        Connection connection = connection(bleDevice);
         BluetoothGattCharacteristic characteristic = characteristic(connection, uuidService, uuidWrite);
-        if (characteristic != null) {
-            connection.writeCallbacks.put(characteristic.getUuid(), callback);
-            if (characteristic.setValue(data) && connection.gatt.writeCharacteristic(characteristic)) {
+        if (characteristic != null && characteristic.setValue(data)) {
+            connection.writeCallback = callback;
+            if (connection.gatt.writeCharacteristic(characteristic)) {
                 return;
             }
-            connection.writeCallbacks.remove(characteristic.getUuid());
+            connection.writeCallback = null;
         }
-        callback.onWriteFailure(new BleException("write refused: " + uuidWrite));
+        callback.onWriteFailure(new BleException("write refused"));
     }
 
     public void clearCharacterCallback(BleDevice bleDevice) {
-        Connection connection = bleDevice == null ? null : connections.get(bleDevice.getKey());
+        Connection connection = connection(bleDevice);
         if (connection != null) {
-            connection.notifyCallbacks.clear();
-            connection.writeCallbacks.clear();
+            connection.notifyCallback = null;
+            connection.writeCallback = null;
         }
     }
 
-    private Connection connected(BleDevice bleDevice) {
-        Connection connection = bleDevice == null ? null : connections.get(bleDevice.getKey());
-        return connection != null && connection.connected ? connection : null;
+    /** Only connected devices are in connections. */
+    private Connection connection(BleDevice bleDevice) {
+        return bleDevice == null ? null : connections.get(bleDevice.getKey());
     }
 
     private static BluetoothGattCharacteristic characteristic(Connection connection, String uuidService, String uuid) {
@@ -149,27 +138,30 @@ public class BleManager {
         return service == null ? null : service.getCharacteristic(UUID.fromString(uuid));
     }
 
-    private static boolean setNotification(Connection connection, BluetoothGattCharacteristic characteristic, boolean enable) {
-        BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CLIENT_CONFIG);
-        return descriptor != null && connection.gatt.setCharacteristicNotification(characteristic, enable)
-                && descriptor.setValue(enable ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
-                : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE)
-                && connection.gatt.writeDescriptor(descriptor);
-    }
-
     /** One device's GATT and the callbacks waiting on it. */
     private class Connection extends BluetoothGattCallback {
 
         final BleDevice bleDevice;
         final BleGattCallback callback;
-        final Map<UUID, BleNotifyCallback> notifyCallbacks = new HashMap<>();
-        final Map<UUID, BleWriteCallback> writeCallbacks = new HashMap<>();
+        BleNotifyCallback notifyCallback;
+        BleWriteCallback writeCallback;
         BluetoothGatt gatt;
         boolean connected;
 
         Connection(BleDevice bleDevice, BleGattCallback callback) {
             this.bleDevice = bleDevice;
             this.callback = callback;
+        }
+
+        /** Turns notifications on for the callback, or off for null. */
+        boolean setNotification(BluetoothGattCharacteristic characteristic, BleNotifyCallback callback) {
+            BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CLIENT_CONFIG);
+            // In place before the descriptor write, whose confirmation may come at once.
+            notifyCallback = callback;
+            boolean on = callback != null;
+            return descriptor != null && gatt.setCharacteristicNotification(characteristic, on)
+                    && descriptor.setValue(on ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE)
+                    && gatt.writeDescriptor(descriptor);
         }
 
         @Override
@@ -179,16 +171,7 @@ public class BleManager {
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 gatt.close();
                 connections.remove(bleDevice.getKey());
-                mainHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (connected) {
-                            callback.onDisConnected(bleDevice);
-                        } else {
-                            callback.onConnectFail(bleDevice, new BleException("connection failed"));
-                        }
-                    }
-                });
+                tell(false);
             }
         }
 
@@ -196,32 +179,42 @@ public class BleManager {
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 gatt.disconnect();
-                return;
+            } else {
+                connected = true;
+                connections.put(bleDevice.getKey(), this);
+                tell(true);
             }
-            connected = true;
+        }
+
+        /** Tells the app on the main thread: connected, or else dropped or failed. */
+        private void tell(final boolean success) {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    callback.onConnectSuccess(bleDevice);
+                    if (success) {
+                        callback.onConnectSuccess(bleDevice);
+                    } else if (connected) {
+                        callback.onDisConnected(bleDevice);
+                    } else {
+                        callback.onConnectFail(bleDevice, new BleException("connection failed"));
+                    }
                 }
             });
         }
 
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-            UUID uuid = descriptor.getCharacteristic().getUuid();
-            BleNotifyCallback notifyCallback = notifyCallbacks.get(uuid);
-            if (notifyCallback != null && status == BluetoothGatt.GATT_SUCCESS) {
-                notifyCallback.onNotifySuccess();
-            } else if (notifyCallback != null) {
-                notifyCallbacks.remove(uuid);
-                notifyCallback.onNotifyFailure(new BleException("descriptor write failed: " + status));
+            BleNotifyCallback pending = notifyCallback;
+            if (pending != null && status == BluetoothGatt.GATT_SUCCESS) {
+                pending.onNotifySuccess();
+            } else if (pending != null) {
+                notifyCallback = null;
+                pending.onNotifyFailure(new BleException("descriptor write failed: " + status));
             }
         }
 
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-            BleNotifyCallback notifyCallback = notifyCallbacks.get(characteristic.getUuid());
             if (notifyCallback != null) {
                 notifyCallback.onCharacteristicChanged(characteristic.getValue());
             }
@@ -229,11 +222,12 @@ public class BleManager {
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            BleWriteCallback writeCallback = writeCallbacks.remove(characteristic.getUuid());
-            if (writeCallback != null && status == BluetoothGatt.GATT_SUCCESS) {
-                writeCallback.onWriteSuccess(1, 1, characteristic.getValue());
-            } else if (writeCallback != null) {
-                writeCallback.onWriteFailure(new BleException("write failed: " + status));
+            BleWriteCallback pending = writeCallback;
+            writeCallback = null;
+            if (pending != null && status == BluetoothGatt.GATT_SUCCESS) {
+                pending.onWriteSuccess(1, 1, characteristic.getValue());
+            } else if (pending != null) {
+                pending.onWriteFailure(new BleException("write failed: " + status));
             }
         }
     }

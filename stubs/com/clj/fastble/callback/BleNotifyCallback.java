@@ -3,11 +3,11 @@ package com.clj.fastble.callback;
 import com.clj.fastble.exception.BleException;
 
 /** Stand-in for FastBle's notify callback, which no registry serves. */
-public abstract class BleNotifyCallback {
+public interface BleNotifyCallback {
 
-    public abstract void onNotifySuccess();
+    void onNotifySuccess();
 
-    public abstract void onNotifyFailure(BleException exception);
+    void onNotifyFailure(BleException exception);
 
-    public abstract void onCharacteristicChanged(byte[] data);
+    void onCharacteristicChanged(byte[] data);
 }

@@ -3,9 +3,9 @@ package com.clj.fastble.callback;
 import com.clj.fastble.data.BleDevice;
 
 /** Stand-in for FastBle's scan callback, which no registry serves. */
-public abstract class BleScanCallback {
+public interface BleScanCallback {
 
-    public abstract void onScanStarted(boolean success);
+    void onScanStarted(boolean success);
 
-    public abstract void onScanning(BleDevice bleDevice);
+    void onScanning(BleDevice bleDevice);
 }

@@ -3,9 +3,9 @@ package com.clj.fastble.callback;
 import com.clj.fastble.exception.BleException;
 
 /** Stand-in for FastBle's write callback, which no registry serves. */
-public abstract class BleWriteCallback {
+public interface BleWriteCallback {
 
-    public abstract void onWriteSuccess(int current, int total, byte[] justWrite);
+    void onWriteSuccess(int current, int total, byte[] justWrite);
 
-    public abstract void onWriteFailure(BleException exception);
+    void onWriteFailure(BleException exception);
 }

@@ -5,9 +5,7 @@ import com.clj.fastble.data.BleDevice;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Hands a device's disconnect on to every registered Observer.
- */
+/** Hands a device's disconnect on to every registered Observer. */
 public class ObserverManager {
 
     private static final ObserverManager INSTANCE = new ObserverManager();
@@ -27,8 +25,7 @@ public class ObserverManager {
     }
 
     public void notifyObserver(BleDevice bleDevice) {
-        // A copy, since an observer may delete itself while it is told.
-        for (Observer observer : new ArrayList<>(observers)) {
+        for (Observer observer : observers) {
             observer.disConnected(bleDevice);
         }
     }
