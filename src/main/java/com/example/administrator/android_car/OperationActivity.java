@@ -22,7 +22,7 @@ import com.roughike.bottombar.BottomBar;
 /**
  * Control screen for one BLE device. Each button's text colour is its state: #8c8c8c means
  * available but off, #27ccf2 means active, and #afafaf means disabled while the device is off.
- * Clicks only send commands; colours change only when the device reports back through checkDate.
+ * Clicks only send commands; colours change only when the device reports back through checkData.
  */
 public class OperationActivity extends AppCompatActivity implements Observer {
 
@@ -105,7 +105,7 @@ public class OperationActivity extends AppCompatActivity implements Observer {
             finish();
         // The callbacks post to the UI thread. Once notify succeeds, getdata is sent to ask the
         // device for its current state.
-        statrNotify(UUID_SERVICE, UUID_NOTIFY);
+        startNotify(UUID_SERVICE, UUID_NOTIFY);
         pm_ring = (FrameLayout) findViewById(R.id.pm_ring);
 
         return_button = (Button) findViewById(R.id.return_button);
@@ -124,7 +124,7 @@ public class OperationActivity extends AppCompatActivity implements Observer {
                 // Only a grey level is sent. Tapping the active level, or any level while
                 // disabled, sends nothing.
                 if (color == Color.parseColor("#8c8c8c")) {
-                    writeDate(UUID_SERVICE, UUID_WRITE, key4);
+                    writeData(UUID_SERVICE, UUID_WRITE, key4);
                 }
             }
         });
@@ -134,7 +134,7 @@ public class OperationActivity extends AppCompatActivity implements Observer {
             public void onClick(View v) {
                 color = level2.getCurrentTextColor();
                 if (color == Color.parseColor("#8c8c8c")) {
-                    writeDate(UUID_SERVICE, UUID_WRITE, key5);
+                    writeData(UUID_SERVICE, UUID_WRITE, key5);
                 }
             }
         });
@@ -144,7 +144,7 @@ public class OperationActivity extends AppCompatActivity implements Observer {
             public void onClick(View v) {
                 color = level3.getCurrentTextColor();
                 if (color == Color.parseColor("#8c8c8c")) {
-                    writeDate(UUID_SERVICE, UUID_WRITE, key6);
+                    writeData(UUID_SERVICE, UUID_WRITE, key6);
                 }
             }
         });
@@ -152,7 +152,7 @@ public class OperationActivity extends AppCompatActivity implements Observer {
         reset.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                writeDate(UUID_SERVICE, UUID_WRITE, key9);
+                writeData(UUID_SERVICE, UUID_WRITE, key9);
                 life_show.setVisibility(View.INVISIBLE);
             }
         });
@@ -161,7 +161,7 @@ public class OperationActivity extends AppCompatActivity implements Observer {
         reset_tex.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                writeDate(UUID_SERVICE, UUID_WRITE, key9);
+                writeData(UUID_SERVICE, UUID_WRITE, key9);
                 life_show.setVisibility(View.INVISIBLE);
             }
         });
@@ -175,9 +175,9 @@ public class OperationActivity extends AppCompatActivity implements Observer {
                 // When the device is on, this button is #27ccf2 and sends key1. After an off
                 // report it is grey and sends key0.
                 if (color == Color.parseColor("#8c8c8c")) {
-                    writeDate(UUID_SERVICE, UUID_WRITE, key0);
+                    writeData(UUID_SERVICE, UUID_WRITE, key0);
                 } else {
-                    writeDate(UUID_SERVICE, UUID_WRITE, key1);
+                    writeData(UUID_SERVICE, UUID_WRITE, key1);
                 }
             }
         });
@@ -190,10 +190,10 @@ public class OperationActivity extends AppCompatActivity implements Observer {
                 color = auto.getCurrentTextColor();
                 // A disabled (#afafaf) button matches neither check, so the tap is ignored.
                 if (color == Color.parseColor("#8c8c8c")) {
-                    writeDate(UUID_SERVICE, UUID_WRITE, key2);
+                    writeData(UUID_SERVICE, UUID_WRITE, key2);
                 }
                 if (color == Color.parseColor("#27ccf2")) {
-                    writeDate(UUID_SERVICE, UUID_WRITE, key3);
+                    writeData(UUID_SERVICE, UUID_WRITE, key3);
                 }
             }
         });
@@ -203,10 +203,10 @@ public class OperationActivity extends AppCompatActivity implements Observer {
             public void onClick(View v) {
                 color = anion.getCurrentTextColor();
                 if (color == Color.parseColor("#8c8c8c")) {
-                    writeDate(UUID_SERVICE, UUID_WRITE, key7);
+                    writeData(UUID_SERVICE, UUID_WRITE, key7);
                 }
                 if (color == Color.parseColor("#27ccf2")) {
-                    writeDate(UUID_SERVICE, UUID_WRITE, key8);
+                    writeData(UUID_SERVICE, UUID_WRITE, key8);
                 }
             }
         });
@@ -226,32 +226,32 @@ public class OperationActivity extends AppCompatActivity implements Observer {
     }
 
     // Frame: 0xEF, command, ..., XOR checksum, 0xFE
-    private void checkDate(byte[] receiveDate) {
-        int D1, D0, checknum;
-        if (receiveDate.length < 6) {
+    private void checkData(byte[] receiveData) {
+        int D1, D0, checksum;
+        if (receiveData.length < 6) {
             return;
         }
-        if (((0xff & receiveDate[0]) == 0xef)) {
+        if (((0xff & receiveData[0]) == 0xef)) {
             D1 = 1;
         } else
             D1 = 0;
-        if (((0xff & receiveDate[receiveDate.length - 1]) == 0xfe)) {
+        if (((0xff & receiveData[receiveData.length - 1]) == 0xfe)) {
             D0 = 1;
         } else
             D0 = 0;
         if (((D0 & D1)) != 0) {
             // Bytes are sign-extended into int. The XOR of sign-extended bytes stays
             // sign-extended, so it compares correctly with the stored byte.
-            checknum = receiveDate[1];
-            for (int i = 2; i < receiveDate.length - 2; i++) {
-                checknum ^= receiveDate[i];
+            checksum = receiveData[1];
+            for (int i = 2; i < receiveData.length - 2; i++) {
+                checksum ^= receiveData[i];
             }
-            if (checknum == receiveDate[receiveDate.length - 2]) {
+            if (checksum == receiveData[receiveData.length - 2]) {
                 // Byte 1 selects the field and byte 2 gives the value length. Byte 3 is taken only
                 // for one-byte values.
-                if (receiveDate[2] == 1)
-                    receiveResult = receiveDate[3];
-                switch (receiveDate[1]) {
+                if (receiveData[2] == 1)
+                    receiveResult = receiveData[3];
+                switch (receiveData[1]) {
                     case 1: {
                         onoffShow(receiveResult);
                     }
@@ -266,14 +266,14 @@ public class OperationActivity extends AppCompatActivity implements Observer {
                     break;
 
                     case 4: {
-                        if (receiveDate[2] == 1) {
-                            receiveResult = receiveDate[3];
+                        if (receiveData[2] == 1) {
+                            receiveResult = receiveData[3];
                             // A one-byte PM value is read unsigned, so 0xC8 shows 200.
                             pmShow(receiveResult & 0xff);
                         }
-                        if (receiveDate[2] == 2) {
+                        if (receiveData[2] == 2) {
                             // A two-byte PM value is big-endian: 01 2C gives 300.
-                            int pmVal = (((receiveDate[3] & 0xff) << 8) + (receiveDate[4] & 0xff));
+                            int pmVal = (((receiveData[3] & 0xff) << 8) + (receiveData[4] & 0xff));
                             pmShow(pmVal);
                         }
                     }
@@ -420,7 +420,7 @@ public class OperationActivity extends AppCompatActivity implements Observer {
         }
     }
 
-    public void statrNotify(final String uuid_service, final String uuid_characteristic_notify) {
+    public void startNotify(final String uuid_service, final String uuid_characteristic_notify) {
         BleManager.getInstance().notify(
                 bleDevice,
                 uuid_service,
@@ -434,7 +434,7 @@ public class OperationActivity extends AppCompatActivity implements Observer {
                                 // The data request is sent only after notifications are enabled,
                                 // so the reply is not missed. If notify fails, nothing is
                                 // requested.
-                                writeDate(UUID_SERVICE, UUID_WRITE, getdata);
+                                writeData(UUID_SERVICE, UUID_WRITE, getdata);
                             }
                         });
                     }
@@ -445,12 +445,12 @@ public class OperationActivity extends AppCompatActivity implements Observer {
 
                     @Override
                     public void onCharacteristicChanged(final byte[] data) {
-                        // Notifications arrive off the UI thread. checkDate updates views, so it
+                        // Notifications arrive off the UI thread. checkData updates views, so it
                         // must run on the UI thread.
                         OperationActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                checkDate(data);
+                                checkData(data);
                             }
                         });
                     }
@@ -464,7 +464,7 @@ public class OperationActivity extends AppCompatActivity implements Observer {
     /**
      * Write results are ignored, so a failed command leaves the UI unchanged.
      */
-    public void writeDate(String uuid_service, String uuid_characteristic_write, byte[] writeValue) {
+    public void writeData(String uuid_service, String uuid_characteristic_write, byte[] writeValue) {
         BleManager.getInstance().write(
                 bleDevice,
                 uuid_service,
