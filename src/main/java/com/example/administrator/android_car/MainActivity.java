@@ -39,7 +39,7 @@ public class MainActivity extends AppCompatActivity {
         BleManager.getInstance().init(getApplication());
 
         deviceAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
-        ListView list_device = (ListView) findViewById(R.id.list_device);
+        ListView list_device = findViewById(R.id.list_device);
         list_device.setAdapter(deviceAdapter);
         list_device.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -106,9 +106,9 @@ public class OperationActivity extends AppCompatActivity implements Observer {
         // The callbacks post to the UI thread. Once notify succeeds, getdata is sent to ask the
         // device for its current state.
         startNotify(UUID_SERVICE, UUID_NOTIFY);
-        pm_ring = (FrameLayout) findViewById(R.id.pm_ring);
+        pm_ring = findViewById(R.id.pm_ring);
 
-        return_button = (Button) findViewById(R.id.return_button);
+        return_button = findViewById(R.id.return_button);
         return_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -116,7 +116,7 @@ public class OperationActivity extends AppCompatActivity implements Observer {
             }
         });
 
-        level1 = (TextView) findViewById(R.id.level1);
+        level1 = findViewById(R.id.level1);
         level1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -128,7 +128,7 @@ public class OperationActivity extends AppCompatActivity implements Observer {
                 }
             }
         });
-        level2 = (TextView) findViewById(R.id.level2);
+        level2 = findViewById(R.id.level2);
         level2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -138,7 +138,7 @@ public class OperationActivity extends AppCompatActivity implements Observer {
                 }
             }
         });
-        level3 = (TextView) findViewById(R.id.level3);
+        level3 = findViewById(R.id.level3);
         level3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -148,7 +148,7 @@ public class OperationActivity extends AppCompatActivity implements Observer {
                 }
             }
         });
-        reset = (Button) findViewById(R.id.reset);
+        reset = findViewById(R.id.reset);
         reset.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -157,7 +157,7 @@ public class OperationActivity extends AppCompatActivity implements Observer {
             }
         });
 
-        reset_tex = (TextView) findViewById(R.id.rest_tex);
+        reset_tex = findViewById(R.id.rest_tex);
         reset_tex.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -165,9 +165,9 @@ public class OperationActivity extends AppCompatActivity implements Observer {
                 life_show.setVisibility(View.INVISIBLE);
             }
         });
-        life_show = (LinearLayout) findViewById(R.id.life_show);
+        life_show = findViewById(R.id.life_show);
 
-        openoff = (TextView) findViewById(R.id.openoff);
+        openoff = findViewById(R.id.openoff);
         openoff.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -183,7 +183,7 @@ public class OperationActivity extends AppCompatActivity implements Observer {
         });
 
 
-        auto = (TextView) findViewById(R.id.auto);
+        auto = findViewById(R.id.auto);
         auto.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -197,7 +197,7 @@ public class OperationActivity extends AppCompatActivity implements Observer {
                 }
             }
         });
-        anion = (TextView) findViewById(R.id.anion);
+        anion = findViewById(R.id.anion);
         anion.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -218,9 +218,9 @@ public class OperationActivity extends AppCompatActivity implements Observer {
         level2.setTypeface(iconfont);
         level3.setTypeface(iconfont);
 
-        pmValue = (TextView) findViewById(R.id.pmValue);
-        temperatureValue = (TextView) findViewById(R.id.temperatureValue);
-        humidityValue = (TextView) findViewById(R.id.humidityValue);
+        pmValue = findViewById(R.id.pmValue);
+        temperatureValue = findViewById(R.id.temperatureValue);
+        humidityValue = findViewById(R.id.humidityValue);
 
 
     }
