@@ -273,8 +273,7 @@ public class OperationActivity extends AppCompatActivity implements Observer {
                         }
                         if (receiveData[2] == 2) {
                             // A two-byte PM value is big-endian: 01 2C gives 300.
-                            int pmVal = (((receiveData[3] & 0xff) << 8) + (receiveData[4] & 0xff));
-                            pmShow(pmVal);
+                            pmShow(((receiveData[3] & 0xff) << 8) + (receiveData[4] & 0xff));
                         }
                     }
                     break;
@@ -282,13 +281,11 @@ public class OperationActivity extends AppCompatActivity implements Observer {
 
                         // receiveResult is a signed byte, so raw values above 127 display as
                         // negative numbers.
-                        String humidity = Integer.toString(receiveResult);
-                        humidityValue.setText(humidity);
+                        humidityValue.setText(Integer.toString(receiveResult));
                     }
                     break;
                     case 6: {
-                        String temperature = Integer.toString(receiveResult);
-                        temperatureValue.setText(temperature);
+                        temperatureValue.setText(Integer.toString(receiveResult));
 
                     }
                     break;
@@ -300,8 +297,7 @@ public class OperationActivity extends AppCompatActivity implements Observer {
                         // Only negative values are shown as temperature here. Non-negative values
                         // are ignored.
                         if (receiveResult < 0) {
-                            String temperature = Integer.toString(receiveResult);
-                            temperatureValue.setText(temperature);
+                            temperatureValue.setText(Integer.toString(receiveResult));
                         }
                     }
                     break;
@@ -393,14 +389,13 @@ public class OperationActivity extends AppCompatActivity implements Observer {
         }
     }
 
-    private void pmShow(int pmValueip) {
-        String pm = Integer.toString(pmValueip);
-        pmValue.setText(pm);
+    private void pmShow(int pm) {
+        pmValue.setText(Integer.toString(pm));
 
         // Up to 35 uses ring1, 36 to 74 uses ring2, and 75 or more uses ring3.
-        if (pmValueip <= 35)
+        if (pm <= 35)
             pm_ring.setBackgroundResource(R.drawable.ring1);
-        else if (pmValueip > 35 && pmValueip < 75)
+        else if (pm > 35 && pm < 75)
             pm_ring.setBackgroundResource(R.drawable.ring2);
         else
             pm_ring.setBackgroundResource(R.drawable.ring3);
