@@ -49,16 +49,16 @@ public class OperationActivity extends AppCompatActivity implements Observer {
     /**
      * One-byte commands written to UUID_WRITE. Replies arrive as frames on UUID_NOTIFY.
      */
-    byte[] key0 = new byte[]{(byte) 0xEE};
-    byte[] key1 = new byte[]{(byte) 0xCD};
-    byte[] key2 = new byte[]{(byte) 0xfa};//auto
-    byte[] key3 = new byte[]{(byte) 0xfc};//not auto
-    byte[] key4 = new byte[]{(byte) 0xf1};
-    byte[] key5 = new byte[]{(byte) 0xf2};
-    byte[] key6 = new byte[]{(byte) 0xf3};
-    byte[] key7 = new byte[]{(byte) 0x0f};//anion on
-    byte[] key8 = new byte[]{(byte) 0xcf};//anion off
-    byte[] key9 = new byte[]{(byte) 0xcc};//reset
+    byte[] keyPowerOn = new byte[]{(byte) 0xEE};
+    byte[] keyPowerOff = new byte[]{(byte) 0xCD};
+    byte[] keyAutoOn = new byte[]{(byte) 0xfa};//auto
+    byte[] keyAutoOff = new byte[]{(byte) 0xfc};//not auto
+    byte[] keyLevel1 = new byte[]{(byte) 0xf1};
+    byte[] keyLevel2 = new byte[]{(byte) 0xf2};
+    byte[] keyLevel3 = new byte[]{(byte) 0xf3};
+    byte[] keyAnionOn = new byte[]{(byte) 0x0f};//anion on
+    byte[] keyAnionOff = new byte[]{(byte) 0xcf};//anion off
+    byte[] keyReset = new byte[]{(byte) 0xcc};//reset
     byte[] getdata = new byte[]{(byte) 0xe0};
     private BleDevice bleDevice;
     /**
@@ -124,7 +124,7 @@ public class OperationActivity extends AppCompatActivity implements Observer {
                 // Only a grey level is sent. Tapping the active level, or any level while
                 // disabled, sends nothing.
                 if (color == Color.parseColor("#8c8c8c")) {
-                    writeData(UUID_SERVICE, UUID_WRITE, key4);
+                    writeData(UUID_SERVICE, UUID_WRITE, keyLevel1);
                 }
             }
         });
@@ -134,7 +134,7 @@ public class OperationActivity extends AppCompatActivity implements Observer {
             public void onClick(View v) {
                 color = level2.getCurrentTextColor();
                 if (color == Color.parseColor("#8c8c8c")) {
-                    writeData(UUID_SERVICE, UUID_WRITE, key5);
+                    writeData(UUID_SERVICE, UUID_WRITE, keyLevel2);
                 }
             }
         });
@@ -144,7 +144,7 @@ public class OperationActivity extends AppCompatActivity implements Observer {
             public void onClick(View v) {
                 color = level3.getCurrentTextColor();
                 if (color == Color.parseColor("#8c8c8c")) {
-                    writeData(UUID_SERVICE, UUID_WRITE, key6);
+                    writeData(UUID_SERVICE, UUID_WRITE, keyLevel3);
                 }
             }
         });
@@ -152,7 +152,7 @@ public class OperationActivity extends AppCompatActivity implements Observer {
         reset.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                writeData(UUID_SERVICE, UUID_WRITE, key9);
+                writeData(UUID_SERVICE, UUID_WRITE, keyReset);
                 life_show.setVisibility(View.INVISIBLE);
             }
         });
@@ -161,7 +161,7 @@ public class OperationActivity extends AppCompatActivity implements Observer {
         reset_tex.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                writeData(UUID_SERVICE, UUID_WRITE, key9);
+                writeData(UUID_SERVICE, UUID_WRITE, keyReset);
                 life_show.setVisibility(View.INVISIBLE);
             }
         });
@@ -172,12 +172,12 @@ public class OperationActivity extends AppCompatActivity implements Observer {
             @Override
             public void onClick(View v) {
                 color = openoff.getCurrentTextColor();
-                // When the device is on, this button is #27ccf2 and sends key1. After an off
-                // report it is grey and sends key0.
+                // When the device is on, this button is #27ccf2 and sends keyPowerOff. After an off
+                // report it is grey and sends keyPowerOn.
                 if (color == Color.parseColor("#8c8c8c")) {
-                    writeData(UUID_SERVICE, UUID_WRITE, key0);
+                    writeData(UUID_SERVICE, UUID_WRITE, keyPowerOn);
                 } else {
-                    writeData(UUID_SERVICE, UUID_WRITE, key1);
+                    writeData(UUID_SERVICE, UUID_WRITE, keyPowerOff);
                 }
             }
         });
@@ -190,10 +190,10 @@ public class OperationActivity extends AppCompatActivity implements Observer {
                 color = auto.getCurrentTextColor();
                 // A disabled (#afafaf) button matches neither check, so the tap is ignored.
                 if (color == Color.parseColor("#8c8c8c")) {
-                    writeData(UUID_SERVICE, UUID_WRITE, key2);
+                    writeData(UUID_SERVICE, UUID_WRITE, keyAutoOn);
                 }
                 if (color == Color.parseColor("#27ccf2")) {
-                    writeData(UUID_SERVICE, UUID_WRITE, key3);
+                    writeData(UUID_SERVICE, UUID_WRITE, keyAutoOff);
                 }
             }
         });
@@ -203,10 +203,10 @@ public class OperationActivity extends AppCompatActivity implements Observer {
             public void onClick(View v) {
                 color = anion.getCurrentTextColor();
                 if (color == Color.parseColor("#8c8c8c")) {
-                    writeData(UUID_SERVICE, UUID_WRITE, key7);
+                    writeData(UUID_SERVICE, UUID_WRITE, keyAnionOn);
                 }
                 if (color == Color.parseColor("#27ccf2")) {
-                    writeData(UUID_SERVICE, UUID_WRITE, key8);
+                    writeData(UUID_SERVICE, UUID_WRITE, keyAnionOff);
                 }
             }
         });
@@ -227,19 +227,19 @@ public class OperationActivity extends AppCompatActivity implements Observer {
 
     // Frame: 0xEF, command, ..., XOR checksum, 0xFE
     private void checkData(byte[] receiveData) {
-        int D1, D0, checksum;
+        int headOk, tailOk, checksum;
         if (receiveData.length < 6) {
             return;
         }
         if (((0xff & receiveData[0]) == 0xef)) {
-            D1 = 1;
+            headOk = 1;
         } else
-            D1 = 0;
+            headOk = 0;
         if (((0xff & receiveData[receiveData.length - 1]) == 0xfe)) {
-            D0 = 1;
+            tailOk = 1;
         } else
-            D0 = 0;
-        if (((D0 & D1)) != 0) {
+            tailOk = 0;
+        if (((tailOk & headOk)) != 0) {
             // Bytes are sign-extended into int. The XOR of sign-extended bytes stays
             // sign-extended, so it compares correctly with the stored byte.
             checksum = receiveData[1];
